@@ -51,6 +51,7 @@ public class SensitiveUserInputView extends BaseCompoundView {
     private int cursorPosition;
     private AnimatorSet animatorSet;
     private AnimatorSet showHideAnimatorSet;
+    private AnimatorSet resetAnimatorSet;
 
     private OnPinEnteredListener pinEnteredListener;
 
@@ -196,6 +197,10 @@ public class SensitiveUserInputView extends BaseCompoundView {
     }
 
     private void endAnimations() {
+        if (resetAnimatorSet != null) {
+            resetAnimatorSet.end();
+            resetAnimatorSet = null;
+        }
         if (animatorSet != null) {
             animatorSet.end();
             animatorSet = null;
@@ -580,6 +585,7 @@ public class SensitiveUserInputView extends BaseCompoundView {
         }
 
         if (inputLength == 0) {
+            resetInput();
             setUpCursor();
         }
     }
@@ -633,6 +639,7 @@ public class SensitiveUserInputView extends BaseCompoundView {
         animatorSet.playTogether(animators);
         animatorSet.playTogether(animatorsLineAlpha);
         animatorSet.start();
+        resetAnimatorSet = animatorSet;
     }
 
     public void setupInput(@NonNull final char[] input) {

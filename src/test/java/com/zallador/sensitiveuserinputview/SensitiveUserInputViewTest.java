@@ -200,6 +200,11 @@ public class SensitiveUserInputViewTest {
         assertEquals("987", view.getInputString());
         assertTrue(showsDigit(view, 2));
 
+        view.setupInput(new char[0]);
+        run(3000);
+        assertEquals(0, view.getInputCharArray().length);
+        assertEquals(View.INVISIBLE, text(view, 2).getVisibility());
+
         assertThrows(IllegalArgumentException.class, () -> view.setupInput("12345".toCharArray()));
     }
 
@@ -215,6 +220,11 @@ public class SensitiveUserInputViewTest {
 
         type(view, "7");
         assertEquals("7", view.getInputString());
+
+        view.resetInput();
+        type(view, "8"); // before the reset's fade has ended
+        assertEquals("8", view.getInputString());
+        assertTrue(!showsDigit(view, 0));
     }
 
     @Test
