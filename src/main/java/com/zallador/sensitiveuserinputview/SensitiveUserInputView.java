@@ -126,7 +126,7 @@ public class SensitiveUserInputView extends BaseCompoundView {
 
         for (int i = 0; i < getChildCount(); i++) {
             View pinView = getChildAt(i);
-            ImageView imgPinInput = (ImageView) pinView.findViewById(R.id.imgPinInput);
+            ImageView imgPinInput = pinView.findViewById(R.id.imgPinInput);
 
             // Set the PIN view background color
             if (i > cursorPosition) {
@@ -144,13 +144,13 @@ public class SensitiveUserInputView extends BaseCompoundView {
 
             // Set the PIN text color
             if (!defaultPinTextColor) {
-                TextView txtPinText = (TextView) pinView.findViewById(R.id.txtPinInput);
+                TextView txtPinText = pinView.findViewById(R.id.txtPinInput);
                 txtPinText.setTextColor(pinTextColor);
             }
 
             // Set the PIN dot color
             if (!defaultPinDotColor) {
-                ImageView imgPinDot = (ImageView) pinView.findViewById(R.id.imgPinDot);
+                ImageView imgPinDot = pinView.findViewById(R.id.imgPinDot);
                 setupVectorDrawableColor(context, imgPinDot, pinDotColor);
             }
         }
@@ -168,13 +168,13 @@ public class SensitiveUserInputView extends BaseCompoundView {
     private void resetAlpha() {
         for (int i = 0; i < getChildCount(); i++) {
             View rootItemView = getChildAt(i);
-            ImageView imgPinInput = (ImageView) rootItemView.findViewById(R.id.imgPinInput);
+            ImageView imgPinInput = rootItemView.findViewById(R.id.imgPinInput);
             if (i > cursorPosition) {
                 imgPinInput.setAlpha(remainingDigitsAlpha);
             } else {
                 imgPinInput.setAlpha(1f);
-                TextView txtCurrentPinInput = (TextView) rootItemView.findViewById(R.id.txtPinInput);
-                ImageView imgCurrentPinDot = (ImageView) rootItemView.findViewById(R.id.imgPinDot);
+                TextView txtCurrentPinInput = rootItemView.findViewById(R.id.txtPinInput);
+                ImageView imgCurrentPinDot = rootItemView.findViewById(R.id.imgPinDot);
                 if (pinNumberVisibility == HIDDEN_PIN) {
                     txtCurrentPinInput.setAlpha(0f);
                     imgCurrentPinDot.setAlpha(1f);
@@ -188,7 +188,7 @@ public class SensitiveUserInputView extends BaseCompoundView {
 
     private void setUpCursor() {
         endAnimations();
-        ImageView imgNextFocused = (ImageView) getChildAt(cursorPosition).findViewById(R.id.imgPinInput);
+        ImageView imgNextFocused = getChildAt(cursorPosition).findViewById(R.id.imgPinInput);
         animatorSet = startBlinkAnimation(imgNextFocused);
     }
 
@@ -348,9 +348,9 @@ public class SensitiveUserInputView extends BaseCompoundView {
         endAnimations();
 
         View pinRootView = getChildAt(cursorPosition);
-        final TextView txtPinInput = (TextView) pinRootView.findViewById(R.id.txtPinInput);
-        final ImageView imgPinDot = (ImageView) pinRootView.findViewById(R.id.imgPinDot);
-        ImageView imgPinInput = (ImageView) pinRootView.findViewById(R.id.imgPinInput);
+        final TextView txtPinInput = pinRootView.findViewById(R.id.txtPinInput);
+        final ImageView imgPinDot = pinRootView.findViewById(R.id.imgPinDot);
+        ImageView imgPinInput = pinRootView.findViewById(R.id.imgPinInput);
 
         // Focus the PIN view
         if (pinFocusColor != 0)
@@ -361,7 +361,7 @@ public class SensitiveUserInputView extends BaseCompoundView {
         ImageView imgAfterPinInput = null;
         if (cursorPosition < digits) {
             View afterPinRootView = getChildAt(cursorPosition);
-            imgAfterPinInput = (ImageView) afterPinRootView.findViewById(R.id.imgPinInput);
+            imgAfterPinInput = afterPinRootView.findViewById(R.id.imgPinInput);
         }
 
         setText(number, txtPinInput);
@@ -384,15 +384,15 @@ public class SensitiveUserInputView extends BaseCompoundView {
         // Use cursor from previous position as a reference
         if (cursorPosition < digits) {
             View focusedPinRootView = getChildAt(cursorPosition);
-            imgFocusedPinInput = (ImageView) focusedPinRootView.findViewById(R.id.imgPinInput);
+            imgFocusedPinInput = focusedPinRootView.findViewById(R.id.imgPinInput);
         }
 
         cursorPosition--;
         View nextFocusedPinRootView = getChildAt(cursorPosition);
 
-        TextView txtNextFocusedPinInput = (TextView) nextFocusedPinRootView.findViewById(R.id.txtPinInput);
-        ImageView imgNextFocusedPinInput = (ImageView) nextFocusedPinRootView.findViewById(R.id.imgPinInput);
-        ImageView imgNextFocusedPinDot = (ImageView) nextFocusedPinRootView.findViewById(R.id.imgPinDot);
+        TextView txtNextFocusedPinInput = nextFocusedPinRootView.findViewById(R.id.txtPinInput);
+        ImageView imgNextFocusedPinInput = nextFocusedPinRootView.findViewById(R.id.imgPinInput);
+        ImageView imgNextFocusedPinDot = nextFocusedPinRootView.findViewById(R.id.imgPinDot);
         setupDeletePress(imgFocusedPinInput, txtNextFocusedPinInput, imgNextFocusedPinInput, imgNextFocusedPinDot);
     }
 
@@ -417,7 +417,7 @@ public class SensitiveUserInputView extends BaseCompoundView {
         char[] input = new char[cursorPosition];
         for (int i = 0; i < cursorPosition; i++) {
             View pinRootView = getChildAt(i);
-            TextView txtPinInput = (TextView) pinRootView.findViewById(R.id.txtPinInput);
+            TextView txtPinInput = pinRootView.findViewById(R.id.txtPinInput);
             input[i] = txtPinInput.getText().charAt(0);
         }
 
@@ -447,7 +447,7 @@ public class SensitiveUserInputView extends BaseCompoundView {
         String[] input = new String[cursorPosition];
         for (int i = 0; i < cursorPosition; i++) {
             View pinRootView = getChildAt(i);
-            TextView txtPinInput = (TextView) pinRootView.findViewById(R.id.txtPinInput);
+            TextView txtPinInput = pinRootView.findViewById(R.id.txtPinInput);
             input[i] = txtPinInput.getText().toString();
         }
 
@@ -469,7 +469,7 @@ public class SensitiveUserInputView extends BaseCompoundView {
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < cursorPosition; i++) {
             View pinRootView = getChildAt(i);
-            TextView txtPinInput = (TextView) pinRootView.findViewById(R.id.txtPinInput);
+            TextView txtPinInput = pinRootView.findViewById(R.id.txtPinInput);
             builder.append(txtPinInput.getText());
         }
 
@@ -494,10 +494,10 @@ public class SensitiveUserInputView extends BaseCompoundView {
 
         for (int i = 0; i < cursorPosition; i++) {
             View pinRootView = getChildAt(i);
-            final ImageView imgPinDot = (ImageView) pinRootView.findViewById(R.id.imgPinDot);
+            final ImageView imgPinDot = pinRootView.findViewById(R.id.imgPinDot);
             animatorsDot[i] = ObjectAnimator.ofFloat(imgPinDot, ALPHA, 1, 0).setDuration(300);
 
-            final TextView txtPinInput = (TextView) pinRootView.findViewById(R.id.txtPinInput);
+            final TextView txtPinInput = pinRootView.findViewById(R.id.txtPinInput);
             animatorsText[i] = ObjectAnimator.ofFloat(txtPinInput, ALPHA, 0, 1).setDuration(800);
             animatorsText[i].addListener(new AnimatorListenerAdapter() {
                 @Override
@@ -529,7 +529,7 @@ public class SensitiveUserInputView extends BaseCompoundView {
 
         for (int i = 0; i < cursorPosition; i++) {
             View pinRootView = getChildAt(i);
-            final ImageView imgPinDot = (ImageView) pinRootView.findViewById(R.id.imgPinDot);
+            final ImageView imgPinDot = pinRootView.findViewById(R.id.imgPinDot);
             animatorsDot[i] = ObjectAnimator.ofFloat(imgPinDot, ALPHA, 0, 1).setDuration(500);
             animatorsDot[i].addListener(new AnimatorListenerAdapter() {
                 @Override
@@ -539,7 +539,7 @@ public class SensitiveUserInputView extends BaseCompoundView {
                 }
             });
 
-            final TextView txtPinInput = (TextView) pinRootView.findViewById(R.id.txtPinInput);
+            final TextView txtPinInput = pinRootView.findViewById(R.id.txtPinInput);
             animatorsText[i] = ObjectAnimator.ofFloat(txtPinInput, ALPHA, 1, 0).setDuration(300);
         }
 
@@ -563,9 +563,9 @@ public class SensitiveUserInputView extends BaseCompoundView {
 
         for (int i = 0; i < inputLength; i++) {
             View pinRootView = getChildAt(i);
-            final TextView txtPinInput = (TextView) pinRootView.findViewById(R.id.txtPinInput);
-            final ImageView imgPinDot = (ImageView) pinRootView.findViewById(R.id.imgPinDot);
-            ImageView imgPinInput = (ImageView) pinRootView.findViewById(R.id.imgPinInput);
+            final TextView txtPinInput = pinRootView.findViewById(R.id.txtPinInput);
+            final ImageView imgPinDot = pinRootView.findViewById(R.id.imgPinDot);
+            ImageView imgPinInput = pinRootView.findViewById(R.id.imgPinInput);
 
             setText(input[i], txtPinInput);
 
@@ -602,9 +602,9 @@ public class SensitiveUserInputView extends BaseCompoundView {
         ObjectAnimator[] animatorsLineAlpha = new ObjectAnimator[lineLength];
         for (int i = 0; i <= cursorPosition && i != digits; i++) {
             View pinRootView = getChildAt(i);
-            final TextView txtPinInput = (TextView) pinRootView.findViewById(R.id.txtPinInput);
-            final ImageView imgPinDot = (ImageView) pinRootView.findViewById(R.id.imgPinDot);
-            ImageView imgPinInput = (ImageView) pinRootView.findViewById(R.id.imgPinInput);
+            final TextView txtPinInput = pinRootView.findViewById(R.id.txtPinInput);
+            final ImageView imgPinDot = pinRootView.findViewById(R.id.imgPinDot);
+            ImageView imgPinInput = pinRootView.findViewById(R.id.imgPinInput);
 
             if (i < cursorPosition) {
                 if (pinNumberVisibility == VISIBLE_PIN) {
