@@ -219,8 +219,8 @@ public class SensitiveUserInputView extends BaseCompoundView {
     private AnimatorSet startVisibleAnimation(@NonNull final TextView txtCurrentPinInput, @Nullable ImageView imgNextFocused) {
         final AnimatorSet animatorSet = new AnimatorSet();
 
-        final ObjectAnimator dotFadeIn = ObjectAnimator.ofFloat(txtCurrentPinInput, ALPHA, 0, 1).setDuration(400);
-        animatorSet.play(dotFadeIn);
+        final ObjectAnimator textFadeIn = ObjectAnimator.ofFloat(txtCurrentPinInput, ALPHA, 0, 1).setDuration(400);
+        animatorSet.play(textFadeIn);
 
         if (imgNextFocused != null) {
             final ObjectAnimator blink = ObjectAnimator.ofFloat(imgNextFocused, ALPHA, 1, 1, 0.5f, 0.5f, 0.5f).setDuration(500);
@@ -229,7 +229,7 @@ public class SensitiveUserInputView extends BaseCompoundView {
             animatorSet.play(blink).after(750);
         }
 
-        dotFadeIn.addListener(new AnimatorListenerAdapter() {
+        textFadeIn.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
                 super.onAnimationStart(animation);
