@@ -97,8 +97,7 @@ public class SensitiveUserInputView extends BaseCompoundView {
     }
 
     private void setupPinDigitsView(Context context) {
-        int numberOfChildren = getChildCount();
-        if (numberOfChildren == digits) return;
+        if (getChildCount() == digits) return;
         cursorPosition = 0;
         if (getChildCount() > 0) removeAllViews();
         addPinDigitsView(context);
